@@ -1,0 +1,12 @@
+package com.ea.nimble;
+
+/**
+ * Holds the same permission string as the other two Manifest classes.
+ */
+public final class Manifest
+{
+    public static final class permission
+    {
+        public static final String C2D_MESSAGE = "com.ea.gp.pvzheroes.permission.C2D_MESSAGE";
+    };
+};
