@@ -4,22 +4,31 @@ import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
 import com.ea.gp.pvzheroes.MainActivity;
 import com.ea.localnotificationscheduler.LocalNotificationData;
 import com.ea.localnotificationscheduler.LocalNotificationScheduler;
+import com.ea.nimble.INimbleAndroidGoogleService;
+import com.ea.nimble.NimbleAndroidGoogleServiceImpl;
+import com.ea.nimble.Utility;
+import com.google.android.gms.games.PlayGames;
+import com.google.android.gms.games.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Instant;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Starts the program under Robolectric as Android does, then plays the game's scripts against it.
@@ -28,10 +37,13 @@ import java.time.Instant;
 @RunWith(RobolectricTestRunner.class)
 public class Example
 {
+    private int nativeLogsShown = 0;
+
     @Test
     public void run() throws Exception
     {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
 
         System.out.println("== Unity scripts: local notifications");
         LocalNotificationScheduler.RegisterLocalNotificationCallback("NotificationHandler", "OnLocalNotification");
@@ -69,5 +81,48 @@ public class Example
         {
             System.out.println("queue left: " + left);
         }
+
+        System.out.println("== Native game: Google Play Games");
+        NimbleAndroidGoogleServiceImpl google = NimbleAndroidGoogleServiceImpl.getComponent();
+        printNative();
+        PlayGames.setDeviceAccount(new Player("g-1001", "Player One", Uri.parse("content://avatars/g-1001"), "Champion"));
+        google.login(answer("login"));
+        printNative();
+        google.requestUserInfo(answer("user info"));
+        google.requestServerAuthCode("server-client-7", answer("server auth code"));
+        // The server answers later, on the main thread.
+        shadowOf(Looper.getMainLooper()).idle();
+        google.requestServerAuthCode("", answer("server auth code, empty client id"));
+        google.logout();
+        printNative();
+        google.login(answer("login"));
+        printNative();
+
+        System.out.println("== The activity is destroyed and the game launched again");
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        google = NimbleAndroidGoogleServiceImpl.getComponent();
+        System.out.println("state after the new start: " + google.getState());
+        printNative();
+        controller.pause().stop().destroy();
+    }
+
+    private static INimbleAndroidGoogleService.RequestCallback answer(String request)
+    {
+        return (data, error) -> System.out.println(request + ": data " + data + ", error " + error);
+    }
+
+    /** Prints what reached the native side since the last call, once the worker thread delivered it. */
+    private void printNative() throws InterruptedException
+    {
+        CountDownLatch delivered = new CountDownLatch(1);
+        Utility.runOnWorkerThread(delivered::countDown);
+        delivered.await();
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Native");
+        for (ShadowLog.LogItem item : logs.subList(nativeLogsShown, logs.size()))
+        {
+            System.out.println("native side: " + item.msg);
+        }
+        nativeLogsShown = logs.size();
     }
 }

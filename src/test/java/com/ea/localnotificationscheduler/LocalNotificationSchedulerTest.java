@@ -15,6 +15,7 @@ import android.provider.Settings;
 
 import com.ea.gp.pvzheroes.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ public class LocalNotificationSchedulerTest
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity, Settings.System.DEFAULT_NOTIFICATION_URI),
 				new ShadowMediaPlayer.MediaInfo(500, 0));
 		LocalNotificationScheduler.RegisterLocalNotificationCallback("Notifications", "OnLocalNotification");
+	}
+
+	@After
+	public void tearDown()
+	{
+		controller.destroy();
 	}
 
 	private int schedule(int seconds, String subtitle, int id)
