@@ -1,19 +1,30 @@
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.ea.gp.pvzheroes.MainActivity;
 import com.ea.localnotificationscheduler.LocalNotificationData;
 import com.ea.localnotificationscheduler.LocalNotificationScheduler;
 import com.ea.nimble.INimbleAndroidGoogleService;
+import com.ea.nimble.NimbleAndroidFacebook;
+import com.ea.nimble.NimbleAndroidFacebookService;
 import com.ea.nimble.NimbleAndroidGoogleServiceImpl;
 import com.ea.nimble.Utility;
+import com.ea.nimble.bridge.Facebook2RequestCallback;
+import com.facebook.Request;
+import com.facebook.Session;
+import com.facebook.model.GraphObject;
 import com.google.android.gms.games.PlayGames;
 import com.google.android.gms.games.Player;
 
@@ -22,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Instant;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -104,6 +118,42 @@ public class Example
         google = NimbleAndroidGoogleServiceImpl.getComponent();
         System.out.println("state after the new start: " + google.getState());
         printNative();
+
+        System.out.println("== Native game: Facebook");
+        activity = controller.get();
+        LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver()
+        {
+            @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                System.out.println("broadcast: " + intent.getStringExtra("status"));
+            }
+        }, new IntentFilter(NimbleAndroidFacebookService.NIMBLE_FACEBOOK2_NOTIFICATION_STATE_CHANGED));
+        NimbleAndroidFacebookService facebook = NimbleAndroidFacebook.getComponent();
+        System.out.println("state: " + facebook.getState());
+        facebook.login(List.of("public_profile", "user_friends"), new Facebook2RequestCallback(1));
+        // The user says OK in the login activity, which answers with an access token.
+        Intent login = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(login, Activity.RESULT_OK, new Intent().putExtra(Session.EXTRA_ACCESS_TOKEN, "fb-token-42"));
+        shadowOf(Looper.getMainLooper()).idle();
+        printNative();
+        System.out.println("state: " + facebook.getState() + ", access token: " + facebook.getAccessToken());
+
+        Request.putGraphObject("/me", new GraphObject(Map.of("id", "fb-1001", "name", "Player One")));
+        Request.putGraphObject("/me/friends", new GraphObject(Map.of("data", List.of(Map.of("id", "fb-2002", "name", "Friend")))));
+        facebook.requestUserInfo(new HashMap<>(Map.of("fields", "id,name")), new Facebook2RequestCallback(2));
+        facebook.requestFriends(new HashMap<>(), new Facebook2RequestCallback(3));
+        facebook.sendAppRequest(new HashMap<>(Map.of("to", "fb-2002")), "Come and play", new Facebook2RequestCallback(4));
+        // The user sends the app request dialog.
+        ShadowDialog.getLatestDialog().dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+        printNative();
+
+        facebook.logout();
+        facebook.requestUserInfo(new HashMap<>(), new Facebook2RequestCallback(5));
+        shadowOf(Looper.getMainLooper()).idle();
+        printNative();
+        System.out.println("state: " + facebook.getState() + ", access token: " + facebook.getAccessToken());
         controller.pause().stop().destroy();
     }
 

@@ -14,6 +14,7 @@ public class Base
 {
     private static final Class<?>[] COMPONENT_CLASSES = {
         NimbleAndroidGoogleServiceImpl.class,
+        NimbleAndroidFacebook.class,
     };
 
     private static final Map<String, Component> s_components = new LinkedHashMap<>();

@@ -94,7 +94,10 @@ public class NimbleAndroidGoogleServiceImplTest
         List<String> states = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Native"))
         {
-            states.add(item.msg.replace("GoogleService state: ", ""));
+            if (item.msg.startsWith("GoogleService state: "))
+            {
+                states.add(item.msg.substring("GoogleService state: ".length()));
+            }
         }
         return states;
     }

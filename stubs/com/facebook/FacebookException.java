@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Facebook SDK's FacebookException (a sign-in service), called members only.
+ */
+package com.facebook;
+
+public class FacebookException extends RuntimeException
+{
+    public FacebookException(String message)
+    {
+        super(message);
+    }
+}
