@@ -75,7 +75,7 @@ public class Base
      */
     public static void onResume()
     {
-        if (s_started && s_paused)
+        if (s_paused)
         {
             s_paused = false;
             for (Component component : new ArrayList<>(s_components.values()))
@@ -96,10 +96,6 @@ public class Base
      */
     public static void onDestroy()
     {
-        if (!s_started)
-        {
-            return;
-        }
         for (Component component : new ArrayList<>(s_components.values()))
         {
             component.teardown();
