@@ -106,8 +106,9 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver
 	     
 	     //get the app icon from resources
 	     int smallIconResId;
-	     // The icon is looked up by name among drawables. An unknown name yields 0.
-	     smallIconResId = context.getResources().getIdentifier(notification.icon, "drawable", context.getPackageName());
+	     // The icon is looked up by name among drawables. A missing or unknown name falls back to the app's icon.
+	     smallIconResId = notification.icon == null ? 0 : context.getResources().getIdentifier(notification.icon, "drawable", context.getPackageName());
+	     if (smallIconResId == 0) smallIconResId = context.getApplicationInfo().icon;
 	     
 		Notification note = new NotificationCompat.Builder(context)
 							.setContentTitle(notification.title)
@@ -125,7 +126,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver
 		//try to play a notification sound for this local notification
 		Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		// The sound falls back from notification to alarm to ringtone. Nothing plays if none is
-		// configured.
+		// configured or playable.
 		if (sound == null) 
 		{
 			sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM);
@@ -139,7 +140,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver
 		if (sound != null) 
 		{
 			Ringtone r = RingtoneManager.getRingtone(context, sound);
-			r.play();
+			if (r != null) r.play();
 		}
 	}
 	

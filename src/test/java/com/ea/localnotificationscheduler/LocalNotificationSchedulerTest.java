@@ -217,6 +217,20 @@ public class LocalNotificationSchedulerTest
 	}
 
 	@Test
+	public void anUnknownIconOrNoPlayableSoundStillPostsAndTheQueueGoesOn() throws Exception
+	{
+		ShadowMediaPlayer.resetStaticState();
+		LocalNotificationScheduler.ScheduleLocalNotification(activity, 0, "no_such_icon", "Title", "unknown", "Ticker", null, 7);
+		LocalNotificationScheduler.ScheduleLocalNotification(activity, 0, null, "Title", "missing", "Ticker", null, 8);
+
+		fireAlarm();
+		fireAlarm();
+		assertEquals(0x7f0200a8, posted.getNotification(7).icon);
+		assertEquals(0x7f0200a8, posted.getNotification(8).icon);
+		assertEquals(0, queue().size());
+	}
+
+	@Test
 	public void noUnityMessageWhenPausedOrUnregisteredButStillPosted() throws Exception
 	{
 		schedule(0, "while paused", 0);
