@@ -93,7 +93,7 @@ class FacebookImpl extends Component implements IFacebook, LogSource, IApplicati
                     @Override
                     public void onSuccess(LoginResult loginResult) {
                         Log.Helper.LOGV(this, "Login success");
-                        synchronized (this)
+                        synchronized (FacebookImpl.this)
                         {
                             HashMap<String, String> userInfo = new HashMap<String, String>();
                             userInfo.put("status", "loggedIn");
@@ -113,7 +113,7 @@ class FacebookImpl extends Component implements IFacebook, LogSource, IApplicati
 
                     @Override
                     public void onCancel() {
-                        synchronized (this) {
+                        synchronized (FacebookImpl.this) {
                             Log.Helper.LOGV(this, "Login canceled");
                             if (m_loginCallback != null) {
                                 Error err = new Error(Error.Code.NETWORK_OPERATION_CANCELLED, "User canceled", null);
@@ -126,7 +126,7 @@ class FacebookImpl extends Component implements IFacebook, LogSource, IApplicati
                     @Override
                     public void onError(FacebookException e) {
                         Log.Helper.LOGV(this, "Login failed");
-                        synchronized (this)
+                        synchronized (FacebookImpl.this)
                         {
                             if (m_loginCallback != null) {
                                 Error err = new Error(Error.Code.UNKNOWN, "Login failed", e);
@@ -322,10 +322,10 @@ class FacebookImpl extends Component implements IFacebook, LogSource, IApplicati
         Log.Helper.LOGV(this, "Called getUserInfo...");
 
         HashMap<String, String> params = queryParams;
-        // Set default field query
+        // Set default field query, keeping the caller's other parameters
         if (queryParams == null || !queryParams.containsKey("fields"))
         {
-            params = new HashMap<String, String>();
+            params = queryParams == null ? new HashMap<String, String>() : new HashMap<String, String>(queryParams);
             params.put("fields", "id, email, name, first_name, last_name, gender, link, locale, timezone, updated_time, verified");
         }
 
@@ -389,11 +389,11 @@ class FacebookImpl extends Component implements IFacebook, LogSource, IApplicati
                     String appLink;
                     // params is read without a null check and must not be null. "appLinkURL"
                     // overrides the link. Otherwise the link is a store page URL built from the
-                    // current activity's intent package.
+                    // app's package name.
                     if (params.containsKey("appLinkURL")) {
                         appLink = params.get("appLinkURL");
                     } else {
-                        appLink = new String("http://play.google.com/store/apps/details?id=" + ApplicationEnvironment.getCurrentActivity().getIntent().getPackage());
+                        appLink = new String("http://play.google.com/store/apps/details?id=" + ApplicationEnvironment.getCurrentActivity().getPackageName());
                     }
 
                     AppInviteContent content =

@@ -221,7 +221,7 @@ public class NimbleAndroidFacebook extends Component implements NimbleAndroidFac
         {
             // Open the active session, creating a new session if one isn't open.
             Session session = Session.getActiveSession();
-            // If a session is already open nothing happens, and this callback is never called.
+            // If a session is already open no login is started, and this callback is answered at once.
             if (session == null || !session.isOpened())
             {
                 if (session != null)
@@ -239,6 +239,10 @@ public class NimbleAndroidFacebook extends Component implements NimbleAndroidFac
                 // Passing true allows the login UI; the outcome reaches the status handler through
                 // onActivityResult.
                 Session.openActiveSession(activity, true, permissions, m_sessionStateChangeCallback);
+            }
+            else if (callback != null)
+            {
+                callback.callback(null, null);
             }
         }
     }
@@ -471,7 +475,8 @@ public class NimbleAndroidFacebook extends Component implements NimbleAndroidFac
         @Override
         public void call(Session session, SessionState state, Exception exception)
         {
-            synchronized(this)
+            // The component's lock, which login and logout also hold around the login callback.
+            synchronized(NimbleAndroidFacebook.this)
             {
                 Log.Helper.LOGVS("Facebook2", "Detected a session status change to " + state);
 

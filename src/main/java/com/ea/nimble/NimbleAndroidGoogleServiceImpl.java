@@ -14,6 +14,7 @@ import com.google.android.gms.tasks.Task;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 
 public class NimbleAndroidGoogleServiceImpl extends Component implements INimbleAndroidGoogleService, LogSource
 {
@@ -137,7 +138,18 @@ public class NimbleAndroidGoogleServiceImpl extends Component implements INimble
 
             mPlayer = null;
             mState = State.LOGGED_OUT;
-            sendStateChange();
+            // The native side reads the state when its notification runs, so the login waits
+            // until the logout has been seen.
+            FutureTask<Void> logoutSeen = new FutureTask<>(this::notifyStateChange, null);
+            Utility.runOnWorkerThread(logoutSeen);
+            try
+            {
+                logoutSeen.get();
+            }
+            catch (Exception e)
+            {
+                Log.Helper.LOGW(this, "Logout notification failed: %s", e);
+            }
 
             Log.Helper.LOGV(this,"Account switch login");
             mPlayer = newPlayer;

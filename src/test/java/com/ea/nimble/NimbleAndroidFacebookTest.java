@@ -122,6 +122,11 @@ public class NimbleAndroidFacebookTest
         assertEquals(List.of("loggedIn"), broadcasts);
         assertEquals(State.LOGGED_IN, facebook.getState());
         assertEquals("token-3", facebook.getAccessToken());
+
+        // A login while the session is open answers at once, with no login activity.
+        facebook.login(List.of("public_profile"), new Facebook2RequestCallback(5));
+        assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+        assertEquals(List.of("callback 3: result null, error null", "callback 5: result null, error null"), nativeCallbacks());
     }
 
     @Test

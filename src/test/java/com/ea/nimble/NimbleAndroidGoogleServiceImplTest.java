@@ -189,10 +189,14 @@ public class NimbleAndroidGoogleServiceImplTest
         controller.pause();
         PlayGames.setDeviceAccount(SECOND);
         PlayGames.getGamesSignInClient(controller.get()).signIn();
+        // The native side is still busy with an earlier call when the switch is seen.
+        Utility.runOnWorkerThread(() -> {
+            try { Thread.sleep(300); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        });
         controller.resume();
 
-        // Both changes reach the native side; it reads the state when it is told.
-        assertEquals(4, nativeStates().size());
+        // Both changes reach the native side, in order; it reads the state when it is told.
+        assertEquals(List.of("LOGGED_OUT", "LOGGED_IN", "LOGGED_OUT", "LOGGED_IN"), nativeStates());
         assertEquals(State.LOGGED_IN, google.getState());
         assertTrue(ShadowLog.getLogsForTag("GoogleService").stream()
             .anyMatch(item -> item.msg.equals("Account switch from g-1 to g-2, logout first before login")));
