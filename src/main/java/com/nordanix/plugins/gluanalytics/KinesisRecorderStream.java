@@ -91,15 +91,20 @@ public class KinesisRecorderStream implements IRecordStream {
     }
 
     @Override
-    public void setMaxStorageSize(long size) {
-        // Runs on the caller's thread, so before the posted construction has run this does
-        // nothing.
-        if (mut_kinesis != null) {
-            KinesisRecorderConfig c = mut_kinesis.getKinesisRecorderConfig();
-            if (c != null) {
-                c.withMaxStorageSize(size);
+    public void setMaxStorageSize(final long size) {
+        // Posted like saveRecord and flush, so it runs on the handler thread after the posted
+        // construction.
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mut_kinesis != null) {
+                    KinesisRecorderConfig c = mut_kinesis.getKinesisRecorderConfig();
+                    if (c != null) {
+                        c.withMaxStorageSize(size);
+                    }
+                }
             }
-        }
+        });
     }
 
     @Override
