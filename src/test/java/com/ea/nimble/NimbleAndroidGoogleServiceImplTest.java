@@ -54,9 +54,12 @@ public class NimbleAndroidGoogleServiceImplTest
     }
 
     @Before
-    public void setUp()
+    public void setUp() throws Exception
     {
         PlayGames.setDeviceAccount(FIRST);
+        // Notifications still on their way from an earlier test are not this test's.
+        nativeStates();
+        ShadowLog.clear();
     }
 
     @After
