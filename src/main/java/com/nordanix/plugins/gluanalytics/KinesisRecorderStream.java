@@ -26,28 +26,28 @@ public class KinesisRecorderStream implements IRecordStream {
     private static final String RECORDS_CACHE_FILE = "gluAnRecordsCache";
     private final YLogger mLog;
     private final Handler mHandler;
-    private KinesisRecorder mut_kinesis;
+    private KinesisRecorder mKinesisRecorder;
     private SharedPreferences mSharedPreferences;
     private Map<String, Object> mConfigPutRecordsFrequency;
     private int mConfigPutRecordsDefaultFrequency;
 
-    private KinesisRecorderStream(String tag, Looper tv_looper) {
+    private KinesisRecorderStream(String tag, Looper looper) {
         mLog = YLogger.create("Kinesis-" + tag);
-        mHandler = new Handler(tv_looper);
+        mHandler = new Handler(looper);
     }
 
     public static IRecordStream create(final Context context,
                                        String tag,
-                                       Looper tv_looper,
+                                       Looper looper,
                                        final KinesisSharedCognito cognito,
                                        final String kinesisDirectory) {
-        final KinesisRecorderStream ret = new KinesisRecorderStream(tag, tv_looper);
+        final KinesisRecorderStream ret = new KinesisRecorderStream(tag, looper);
         // The recorder is built on the handler thread. Work posted later on the same looper runs
         // after it, so saveRecord and flush find it set.
         ret.mHandler.post(new Runnable() {
             @Override
             public void run() {
-                ret.mut_kinesis = new KinesisRecorder(
+                ret.mKinesisRecorder = new KinesisRecorder(
                         context.getDir(kinesisDirectory, 0),
                         cognito.getRegion(),
                         cognito.getAWSCredentialsProvider()
@@ -71,7 +71,7 @@ public class KinesisRecorderStream implements IRecordStream {
                     // Runs on the handler thread, so reads and writes of the count cache happen in
                     // posting order.
                     if (canSendRecord(record)) {
-                        mut_kinesis.saveRecord(record.getBytes("UTF-8"), streamName);
+                        mKinesisRecorder.saveRecord(record.getBytes("UTF-8"), streamName);
 
                         mLog.v("RECORDER.SAVE.OK", "str", streamName,
                                 "v", record,
@@ -97,8 +97,8 @@ public class KinesisRecorderStream implements IRecordStream {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (mut_kinesis != null) {
-                    KinesisRecorderConfig c = mut_kinesis.getKinesisRecorderConfig();
+                if (mKinesisRecorder != null) {
+                    KinesisRecorderConfig c = mKinesisRecorder.getKinesisRecorderConfig();
                     if (c != null) {
                         c.withMaxStorageSize(size);
                     }
@@ -115,7 +115,7 @@ public class KinesisRecorderStream implements IRecordStream {
             public void run() {
                 long start = System.nanoTime();
                 try {
-                    mut_kinesis.submitAllRecords();
+                    mKinesisRecorder.submitAllRecords();
                     long submit = System.nanoTime();
                     mLog.v("RECORDER.SUBMIT.OK",
                             "dt", (submit - start) / 1000000L,
