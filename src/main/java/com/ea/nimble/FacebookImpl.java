@@ -32,8 +32,8 @@ import org.json.JSONObject;
 
 class FacebookImpl extends Component implements IFacebook, LogSource, IApplicationLifecycle.ActivityLifecycleCallbacks, IApplicationLifecycle.ActivityEventCallbacks
 {
-    private CallbackManager                            m_callbackManager = null;
-    private com.ea.nimble.IFacebook.RequestCallback m_loginCallback = null;
+    private CallbackManager m_callbackManager = null;
+    private RequestCallback m_loginCallback = null;
 
     @Override
     public String getLogSourceTitle()
@@ -185,7 +185,7 @@ class FacebookImpl extends Component implements IFacebook, LogSource, IApplicati
     }
 
     @Override
-    public void login(List<String> permissions, com.ea.nimble.IFacebook.RequestCallback callback)
+    public void login(List<String> permissions, RequestCallback callback)
     {
         Log.Helper.LOGV(this, "Called login...");
         // Any login callback still pending is replaced here and will never be invoked; only the
@@ -295,7 +295,7 @@ class FacebookImpl extends Component implements IFacebook, LogSource, IApplicati
                                     }
 
                                     if (callback != null) {
-                                        final com.ea.nimble.Error finalError = error;
+                                        final Error finalError = error;
                                         // The caller's callback runs on the AsyncTask thread pool,
                                         // not on the main thread. It receives the raw response
                                         // body even when an error is also passed.
@@ -333,25 +333,24 @@ class FacebookImpl extends Component implements IFacebook, LogSource, IApplicati
     }
 
     @Override
-    public void requestFriends(HashMap<String, String> params, com.ea.nimble.IFacebook.RequestCallback callback)
+    public void requestFriends(HashMap<String, String> params, RequestCallback callback)
     {
         Log.Helper.LOGV(this, "Called getFriends...");
         sendGraphRequest("/me/friends", params, "GET", callback);
     }
 
     @Override
-    public void sendAppRequest(final HashMap<String, String> params, String message, final com.ea.nimble.IFacebook.RequestCallback callback)
+    public void sendAppRequest(final HashMap<String, String> params, String message, final RequestCallback callback)
     {
         Log.Helper.LOGV(this, "Called sendAppRequest...");
         // All dialog work happens on the UI thread of the current activity, so the callback may be
         // answered after this method returns.
         ApplicationEnvironment.getCurrentActivity().runOnUiThread(new Runnable() {
             public void run() {
-                ApplicationEnvironment.getCurrentActivity();
                 if (hasOpenSession()) {
                     AppInviteDialog requestDialog = new AppInviteDialog(ApplicationEnvironment.getCurrentActivity());
                     requestDialog.registerCallback(
-                            FacebookImpl.this.m_callbackManager,
+                            m_callbackManager,
                             new FacebookCallback<AppInviteDialog.Result>() {
 
                                 @Override
@@ -393,7 +392,7 @@ class FacebookImpl extends Component implements IFacebook, LogSource, IApplicati
                     if (params.containsKey("appLinkURL")) {
                         appLink = params.get("appLinkURL");
                     } else {
-                        appLink = new String("http://play.google.com/store/apps/details?id=" + ApplicationEnvironment.getCurrentActivity().getPackageName());
+                        appLink = "http://play.google.com/store/apps/details?id=" + ApplicationEnvironment.getCurrentActivity().getPackageName();
                     }
 
                     AppInviteContent content =
