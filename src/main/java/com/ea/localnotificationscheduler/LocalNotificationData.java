@@ -84,13 +84,12 @@ public class LocalNotificationData
 	@Override
 	public String toString()
 	{
-		String str = "Notification - title " + title +
+		return "Notification - title " + title +
 					" subtitle: " + subtitle +
 					" tickerText: " + tickerText +
 					" id: " + id +
 					" originalId: " + originalId +
 					" epochTimeMS: " + epochTimeMS +
 					" ComponentInfo: " + activityComponentInfo;
-		return str;
 	}
 }

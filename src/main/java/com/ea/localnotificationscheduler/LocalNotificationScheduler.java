@@ -270,8 +270,7 @@ public class LocalNotificationScheduler
 	public static int GetNotificationCount(Activity activity) 
 	{
 		ArrayList<LocalNotificationData> notifications = LoadNotificationsFromPersistence(activity);
-		int count = notifications.size();
-		return count;
+		return notifications.size();
 	}
 
 	public static void RegisterLocalNotificationCallback(String objectName, String functionName) 
@@ -296,8 +295,7 @@ public class LocalNotificationScheduler
 		
 		// The same class, request code and flag return a matching PendingIntent, so cancel finds
 		// the one that was set.
-		PendingIntent sender = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return sender;
+		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	
 	private static void CancelAlarm(Context context)
@@ -345,8 +343,7 @@ public class LocalNotificationScheduler
 	private static long calculateNotificationTime(int secondsFromNow)
 	{
 		// The cast to long comes before multiplying, so large second counts do not overflow int.
-		long time = System.currentTimeMillis() + ((long)secondsFromNow * 1000);
-		return time;
+		return System.currentTimeMillis() + ((long)secondsFromNow * 1000);
 	}
 	
 	public static boolean stringIsNullOrEmpty(final String toCheck)
@@ -374,8 +371,7 @@ public class LocalNotificationScheduler
 	{
 		String packageName = context.getPackageName();
 		// The preferences file is named after the package.
-		SharedPreferences prefs = context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
-		return prefs;
+		return context.getSharedPreferences(packageName, Context.MODE_PRIVATE);
 	}
 	
 	public static String whatIsCurrentActivity(Activity activity) 
@@ -387,8 +383,7 @@ public class LocalNotificationScheduler
 		    String packageName = activity.getPackageName();
 		    ComponentName cn = new ComponentName(packageName, activityName);
 		    // Produces the ComponentInfo{package/class} form.
-		    String fullName = cn.toString();
-		    retVal = fullName;
+		    retVal = cn.toString();
 		}
 	    return retVal;
 	}
